@@ -116,7 +116,7 @@ public class PerfectBackup extends JavaPlugin {
 								if (i > page * 10) break;
 								if (i > (page - 1) * 10) {
 
-									String size = FileUtils.byteCountToDisplaySize(backup.length());
+									String size = FileUtils.byteCountToDisplaySize(FileUtils.sizeOf(backup));
 									// Numbers count down, so the first (newest) entry shows as the
 									// total count.
 									sender.sendMessage((listBackups().length - i + 1) + ". \"" + ChatColor.ITALIC + backup.getName() + ChatColor.RESET + "\" (" + size + ")");
@@ -152,7 +152,7 @@ public class PerfectBackup extends JavaPlugin {
 						sender.sendMessage(prefix + "Successfully created and saved backup.");
 						sender.sendMessage(prefix + "The backup has been saved with the name:");
 						sender.sendMessage(prefix + "\"" + backup.getName() + "\"");
-						sender.sendMessage(prefix + "The total backup size is " + FileUtils.byteCountToDisplaySize(backup.length()) + ".");
+						sender.sendMessage(prefix + "The total backup size is " + FileUtils.byteCountToDisplaySize(FileUtils.sizeOf(backup)) + ".");
 
 					} else sender.sendMessage(prefix + ChatColor.RED + "Error while creating backup, please check the logs.");
 				}}.runTaskAsynchronously(plugin);
@@ -205,7 +205,7 @@ public class PerfectBackup extends JavaPlugin {
 
 					try {
 
-						File zip = listBackups()[id - 1];
+						File zip = listBackups()[listBackups().length - id];
 						// An empty path resolves to the working directory, which is where the
 						// restore is extracted.
 						String path = new File("").getAbsolutePath();
@@ -219,8 +219,7 @@ public class PerfectBackup extends JavaPlugin {
 
 								for (File file : new File(".").listFiles()) {
 									if (file.isFile() && file.getName().endsWith(".jar")) {
-										Runtime.getRuntime().exec(new String[] { "cd", args[1] });
-										Runtime.getRuntime().exec(new String[] { "java", "-server", "-jar", file.getName() });
+										new ProcessBuilder("java", "-server", "-jar", file.getName()).directory(new File(path)).start();
 										Bukkit.getLogger().info(prefix + "Re-starting server with jarfile " + file.getName());
 										break;
 									}
@@ -245,7 +244,7 @@ public class PerfectBackup extends JavaPlugin {
 
 			} else sender.sendMessage(prefix + ChatColor.RED + "Sorry, you don't have the permission to use this.");
 		}
-		return false;
+		return true;
 	}
 
 	/**
@@ -323,7 +322,7 @@ public class PerfectBackup extends JavaPlugin {
 
 				// A world is copied only if its folder exists and the world is currently loaded.
 				if (new File(world).isDirectory() && Bukkit.getWorld(world) != null)
-					FileUtils.copyDirectory(new File(world), folder);
+					FileUtils.copyDirectory(new File(world), new File(folder, world));
 			}
 
 			for (String other : config.getStringList("backup.other")) {
