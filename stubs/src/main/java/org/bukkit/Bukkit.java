@@ -57,14 +57,13 @@ public final class Bukkit {
 	}
 
 	// Loads a plug-in from the class loader of its jar: reads its plugin.yml, creates its main class and enables it.
-	public static JavaPlugin enable(ClassLoader loader) throws Exception {
+	public static void enable(ClassLoader loader) throws Exception {
 		Map<String, Object> yml = new Yaml().load(loader.getResourceAsStream("plugin.yml"));
 		String name = (String) yml.get("name");
 		JavaPlugin plugin = (JavaPlugin) loader.loadClass((String) yml.get("main")).getDeclaredConstructor().newInstance();
 		plugins.put(name, plugin);
 		for (Object label : ((Map<?, ?>) yml.get("commands")).keySet()) commands.put((String) label, plugin);
 		plugin.enable(new File("plugins", name));
-		return plugin;
 	}
 
 	// Runs a command line as the sender: the first word is the label, the rest are the arguments.
