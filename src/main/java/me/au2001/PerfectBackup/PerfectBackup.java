@@ -138,11 +138,10 @@ public class PerfectBackup extends JavaPlugin {
 
 				sender.sendMessage(prefix + "Creating new backup, please wait...");
 
-				// Copying runs off the server thread so a long backup does not stall the game
-				// loop.
+				// Worlds are saved on the server thread, as the server requires; copying runs off
+				// it so a long backup does not stall the game loop.
+				for (World world : Bukkit.getWorlds()) world.save();
 				new BukkitRunnable() { public void run() {
-
-					for (World world : Bukkit.getWorlds()) world.save();
 
 					if (createBackup()) {
 

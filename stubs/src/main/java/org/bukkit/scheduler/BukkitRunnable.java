@@ -12,6 +12,9 @@ public abstract class BukkitRunnable implements Runnable {
 	// The tasks waiting for ticks; the server clears them when it shuts down.
 	public static final List<BukkitRunnable> tasks = new CopyOnWriteArrayList<BukkitRunnable>();
 
+	// The threads of the tasks run off the main thread.
+	public static final ThreadGroup async = new ThreadGroup("async tasks");
+
 	long wait, period;
 
 	// One server tick, 20 a second: runs the tasks that are due. A period of 0 runs a task once.
@@ -33,7 +36,7 @@ public abstract class BukkitRunnable implements Runnable {
 	}
 
 	public void runTaskAsynchronously(Plugin plugin) {
-		new Thread(this).start();
+		new Thread(async, this).start();
 	}
 
 	public void cancel() {
