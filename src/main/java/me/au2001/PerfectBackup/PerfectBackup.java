@@ -391,10 +391,10 @@ public class PerfectBackup extends JavaPlugin {
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(unix);
 
-		// MM/DD/YYYY hh:mm:ss
+		// MM-DD-YYYY hh-mm-ss, with no "/" or ":" as the date is part of a file name
 
 		String string = config.getString("dateformat");
-		if (string == null || string.isEmpty()) string = "MM/DD/YYYY hh:mm:ss";
+		if (string == null || string.isEmpty()) string = "MM-DD-YYYY hh-mm-ss";
 		// Calendar.MONTH is zero-based, so index 8 pads to "09".
 		string = string.replace("MM", (c.get(Calendar.MONTH) < 9 ? "0" : "") + (c.get(Calendar.MONTH) + 1));
 		string = string.replace("DD", (c.get(Calendar.DATE) < 10 ? "0" : "") + c.get(Calendar.DATE));
