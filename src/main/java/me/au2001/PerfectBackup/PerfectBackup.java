@@ -52,13 +52,13 @@ public class PerfectBackup extends JavaPlugin {
 		if (config.isString("interval") && config.getString("interval").matches("[0-9]+ [tsmhd]")) {
 
 			// Generate the interval
-			long unit = Long.parseLong(config.getString("interval").split(" ")[0]);
+			long interval = Long.parseLong(config.getString("interval").split(" ")[0]);
 			// Converts the count to server ticks at 20 ticks per second, so "30 m" becomes 30 *
 			// 1200 = 36000 ticks. A "t" unit leaves the count as raw ticks.
-			if (config.getString("interval").split(" ")[1].equals("s")) unit *= 20;
-			else if (config.getString("interval").split(" ")[1].equals("m")) unit *= 1200;
-			else if (config.getString("interval").split(" ")[1].equals("h")) unit *= 72000;
-			else if (config.getString("interval").split(" ")[1].equals("d")) unit *= 1728000;
+			if (config.getString("interval").split(" ")[1].equals("s")) interval *= 20;
+			else if (config.getString("interval").split(" ")[1].equals("m")) interval *= 1200;
+			else if (config.getString("interval").split(" ")[1].equals("h")) interval *= 72000;
+			else if (config.getString("interval").split(" ")[1].equals("d")) interval *= 1728000;
 
 			// Start the backup task
 			new BukkitRunnable() { public void run() {
@@ -83,7 +83,7 @@ public class PerfectBackup extends JavaPlugin {
 					}
 
 				} else cancel();
-			}}.runTaskTimer(plugin, unit, unit);
+			}}.runTaskTimer(plugin, interval, interval);
 		}
 	}
 
