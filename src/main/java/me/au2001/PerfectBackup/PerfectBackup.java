@@ -204,14 +204,14 @@ public class PerfectBackup extends JavaPlugin {
 
 					try {
 
-						File zip = listBackups()[listBackups().length - id];
+						File backup = listBackups()[listBackups().length - id];
 						// An empty path resolves to the working directory, which is where the
 						// restore is extracted.
 						String path = new File("").getAbsolutePath();
 						// All players are kicked before any files are overwritten.
 						for (Player player : Bukkit.getOnlinePlayers())
 							player.kickPlayer(prefix + ChatColor.RED + config.getString("kickreason"));
-						BackupRestorer.main(new String[] { zip.getAbsolutePath(), path, "true" });
+						BackupRestorer.main(new String[] { backup.getAbsolutePath(), path, "true" });
 
 						if (config.getBoolean("restorerestart", false)) {
 							try {
